@@ -1,16 +1,17 @@
 package io.vallavik.sdk
 
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import android.text.TextUtils
 import androidx.startup.Initializer
+import app.config.ConfigBuilderAction
 import app.config.InitializationCoroutine
 import io.vallavik.sdk.deps.DiInitializer
+import io.vallavik.sdk.extension.getAppBundle
 import io.vallavik.sdk.internal.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class VallavikInitializer : Initializer<Vallavik> {
     /**
@@ -32,17 +33,8 @@ class VallavikInitializer : Initializer<Vallavik> {
         // getOrThrow rethrows, so a missing or empty write key fails app startup with the require
         // message.
         var (writeKey, _) = kotlin.runCatching {
-            context.packageManager.getApplicationInfo(
-                context.packageName,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // From TIRAMISU on, getApplicationInfo takes ApplicationInfoFlags; older
-                    // versions take the int flag.
-                    PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
-                } else {
-                    PackageManager.GET_META_DATA
-                }
-            )
-                .let { it.metaData }
+            // getAppBundle picks the getApplicationInfo overload that the SDK level takes.
+            context.getAppBundle()
                 .run {
                     val vallavikWriteKey: String? = getString(
                         "io.vallavik.sdk.WRITE_KEY")
@@ -67,8 +59,7 @@ class VallavikInitializer : Initializer<Vallavik> {
             }
 
         val configuration = Configuration.build{
-            setEnvironment(environment)
-            setWriteKey(writeKey)
+            ConfigBuilderAction(environment, Ref.ObjectRef<String>().apply { element = writeKey }, context).invoke(this)
             setContext(context)
         }
 

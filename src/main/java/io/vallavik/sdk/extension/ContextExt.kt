@@ -72,7 +72,7 @@ fun Context.getAppBundle(): Bundle {
 @Keep
 fun Context.getWriteKeys(): Result<Pair<String, String>> {
     return runCatching {
-        val outputKey = getAppBundle().getString("io.vallavik.sdk.WRITE_KEY").toString()
+        val outputKey = getAppBundle().getString("io.vallavik.sdk.WRITE_KEY").orEmpty()
         when (outputKey.isEmpty()) {
             true -> {
                 throw IllegalArgumentException(

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.annotations.SerializedName
 import n.PackageUtils
 import o.ApplicationContext
-import o.SingletonFactory
+import util.SingletonFactory
 
 /**
  * Built from a Context; only bundle, version and name are filled here, the other fields stay null.
