@@ -1,0 +1,3 @@
+package io.vallavik.sdk.adnetwork.ads
+
+enum class AdTrackerType { VIEWABLE }
