@@ -13,6 +13,7 @@ import android.widget.ImageView
 
 import com.bumptech.glide.Glide
 
+import io.vallavik.sdk.R
 import io.vallavik.sdk.adnetwork.ads.AdTrackerType
 import io.vallavik.sdk.adnetwork.ads.NativeAd
 import io.vallavik.sdk.adnetwork.ads.VideoLifecycleCallbacks
@@ -54,6 +55,18 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
                         AdManager.getInstance(context).fireTracker(url, mediaContent.requestId.toString(), AdTrackerType.VIEWABLE)
                     }
                 }
+                textureView = TextureView(context).apply {
+                    surfaceTextureListener = this@NativeVideoView
+                    setOnClickListener { setPlaying(!mediaPlayer.isPlaying) }
+                }
+                addView(textureView, 0)
+                mediaPlayer = MediaPlayer().apply {
+                    setDataSource(mediaUrl)
+                    setVolume(volume, volume)
+                    setOnPreparedListener { videoLifecycleCallbacks?.onVideoStart(it.duration); setPlaying(true) }
+                    setOnCompletionListener { videoLifecycleCallbacks?.onVideoEnd() }
+                    prepareAsync()
+                }
             } else {
                 // setup image
                 mainImageUrl = mediaContent?.mainImage.toString()
@@ -92,7 +105,10 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
             } else {
                 btnMute.isSelected = false
             }
+            if (this::mediaPlayer.isInitialized) mediaPlayer.setVolume(volume, volume)
         }
+
+    private val volume get() = if (mutedOnStart) 0f else 1f
 
     /**
      * Only the visibility of lnController changes. The property value itself is not stored.
@@ -152,7 +168,11 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
         // Does nothing until mediaPlayer is initialized.
         if (this::mediaPlayer.isInitialized) {
             val ratio = mediaPlayer.videoHeight.toFloat() / mediaPlayer.videoWidth
-            textureView.layoutParams = FrameLayout.LayoutParams(i3 - i, (ratio * (i3 - i)).toInt())
+            val height = (ratio * (i2 - i)).toInt()
+            // A new size only: new layout params ask for another layout, which calls this again.
+            if (textureView.layoutParams.width != i2 - i || textureView.layoutParams.height != height) {
+                textureView.layoutParams = FrameLayout.LayoutParams(i2 - i, height)
+            }
         }
     }
 
@@ -171,6 +191,14 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
         }
         if (play) mediaPlayer.start()
         else mediaPlayer.pause()
+    }
+
+    init {
+        inflate(context, R.layout.vallavik_video_controller, this)
+        lnController = findViewById<View>(R.id.lnController)!!
+        btnMute = findViewById<ImageView>(R.id.btnMute)!!
+        btnMute.setOnClickListener { mutedOnStart = !mutedOnStart }
+        addOnLayoutChangeListener(this)
     }
 
     companion object {
