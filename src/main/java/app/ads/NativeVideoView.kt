@@ -141,7 +141,8 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
                 release()
             }
         } catch (e: Exception) {
-            removeView(textureView)
+            // An image ad has neither a player nor a textureView.
+            if (this::textureView.isInitialized) removeView(textureView)
         }
     }
 

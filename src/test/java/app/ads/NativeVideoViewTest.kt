@@ -37,10 +37,12 @@ class NativeVideoViewTest {
     @Test
     fun imageIsLoadedAndAClickOpensTheClickThrough() {
         val bid = bid(AdType.BANNER)
-        val image = child<ImageView>(HostApp.show(NativeAd(bid)))
+        val view = HostApp.show(NativeAd(bid))
+        val image = child<ImageView>(view)
         assertTrue(HostApp.idleUntil { image.drawable != null })
         image.performClick()
         assertEquals(Uri.parse(bid.clickUrl), shadowOf(image.context as Activity).nextStartedActivity.data)
+        (view.parent as ViewGroup).removeView(view)
     }
 
     @Test
