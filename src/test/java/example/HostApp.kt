@@ -96,9 +96,8 @@ class HostApp {
             setUp(view)
             idleUntil { true } // laid out first: the media takes the view's size
             view.nativeAd = nativeAd
-            nativeAd.mediaContent.vastTag?.let {
+            nativeAd.mediaContent.vastTag?.let { VastParser(it).findMedia() }?.let { media ->
                 // The device's decoder: Robolectric's MediaPlayer plays the media for 10 s at its size.
-                val media = VastParser(it).findMedia()!!
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media["url"]), ShadowMediaPlayer.MediaInfo(10_000, 100))
                 ShadowMediaPlayer.setCreateListener { player, shadow ->
                     ReflectionHelpers.setField(shadow, "videoWidth", media["width"]!!.toInt())

@@ -43,29 +43,32 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
                 // For example, 1280x720 media gives a ratio of 0.5625, so a width of 1080 gives a
                 // height of 607.
                 val ratio = mediaHeight.toFloat() / mediaWidth
+                trackingUrls = vastParser.findTrackingEvents()
                 try {
+                    mediaPlayer = MediaPlayer().apply {
+                        setDataSource(mediaUrl)
+                        setVolume(volume, volume)
+                        setOnPreparedListener { videoLifecycleCallbacks?.onVideoStart(it.duration); setPlaying(true) }
+                        setOnCompletionListener { videoLifecycleCallbacks?.onVideoEnd() }
+                        prepareAsync()
+                    }
+                    textureView = TextureView(context).apply {
+                        surfaceTextureListener = this@NativeVideoView
+                        setOnClickListener { setPlaying(!mediaPlayer.isPlaying) }
+                    }
+                    addView(textureView, 0)
                     // Uses the view's current width, which is 0 before the first layout.
                     textureView.layoutParams = FrameLayout.LayoutParams(width, (width * ratio).toInt())
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    // fire the not-viewable tracker, then the impression trackers
-                    AdManager.getInstance(context).fireTracker(trackingUrls["NotViewable"].toString(), "", AdTrackerType.VIEWABLE)
-                    trackingUrls = vastParser.findTrackingEvents()
+                    // fire the impression trackers
                     vastParser.findTagValues("Impression").forEach { url ->
                         AdManager.getInstance(context).fireTracker(url, mediaContent.requestId.toString(), AdTrackerType.VIEWABLE)
                     }
-                }
-                textureView = TextureView(context).apply {
-                    surfaceTextureListener = this@NativeVideoView
-                    setOnClickListener { setPlaying(!mediaPlayer.isPlaying) }
-                }
-                addView(textureView, 0)
-                mediaPlayer = MediaPlayer().apply {
-                    setDataSource(mediaUrl)
-                    setVolume(volume, volume)
-                    setOnPreparedListener { videoLifecycleCallbacks?.onVideoStart(it.duration); setPlaying(true) }
-                    setOnCompletionListener { videoLifecycleCallbacks?.onVideoEnd() }
-                    prepareAsync()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    // fire the not-viewable trackers
+                    trackingUrls["NotViewable"]?.forEach { url ->
+                        AdManager.getInstance(context).fireTracker(url, mediaContent.requestId.toString(), AdTrackerType.VIEWABLE)
+                    }
                 }
             } else {
                 // setup image
@@ -155,10 +158,10 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
     }
 
     /**
-     * Returning false leaves the SurfaceTexture for this listener to release.
+     * Returning true lets the TextureView release the SurfaceTexture.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

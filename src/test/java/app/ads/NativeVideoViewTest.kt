@@ -12,6 +12,7 @@ import example.HostApp
 import io.vallavik.sdk.R
 import io.vallavik.sdk.adnetwork.ads.NativeAd
 import io.vallavik.sdk.adnetwork.ads.VideoLifecycleCallbacks
+import io.vallavik.sdk.adnetwork.models.bid.Bid
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,5 +85,15 @@ class NativeVideoViewTest {
 
         (view.parent as ViewGroup).removeView(view)
         assertEquals(ShadowMediaPlayer.State.END, player.state)
+    }
+
+    @Test
+    fun vastWithoutMediaFiresItsNotViewableTrackers() {
+        val bid = bid(AdType.VIDEO)
+        val vast = bid.vastTag!!.replace(Regex("<MediaFiles>.*</MediaFiles>"), "")
+            .replace("event=\"start\"", "event=\"NotViewable\"")
+        HostApp.show(NativeAd(Bid(bid.requestId, null, vast, null, null)))
+        assertTrue(HostApp.idleUntil { server.trackerHits.contains("/track?id=${bid.requestId}&event=start") })
+        assertTrue(server.trackerHits.none { it.endsWith("impression") })
     }
 }
