@@ -14,6 +14,7 @@ public final class ConsoleChromeClient extends WebChromeClient {
    public boolean onJsAlert(@Nullable WebView view, @Nullable String url, @Nullable String message, @Nullable JsResult result) {
       Vallavik.Companion.info$vallavik_universal_sdk_release("Received javascript alert: " + message + " while loading " + url);
       // Returning true tells WebView the alert is handled here, so no dialog is shown to the user.
+      if (result != null) result.confirm();
       return true;
    }
 

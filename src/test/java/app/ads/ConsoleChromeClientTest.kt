@@ -1,6 +1,7 @@
 package app.ads
 
 import android.webkit.ConsoleMessage
+import android.webkit.JsResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +14,9 @@ class ConsoleChromeClientTest {
     @Test
     fun webAdJavaScriptIsLogged() {
         val client = ConsoleChromeClient()
-        assertTrue(client.onJsAlert(null, "http://ad/page", "hello", null))
+        var confirmed = false
+        assertTrue(client.onJsAlert(null, "http://ad/page", "hello", JsResult { confirmed = true }))
+        assertTrue(confirmed)
         assertTrue(client.onConsoleMessage(ConsoleMessage("boom", "http://ad/app.js", 12, ConsoleMessage.MessageLevel.ERROR)))
         assertEquals(
             listOf(
