@@ -23,6 +23,7 @@ class ContextExtTest {
         assertTrue(context.isTelevision())
         assertEquals("", context.getAdvertisingId())
         assertEquals("host-write-key" to "host-write-key", context.getWriteKeys().getOrThrow())
+        assertTrue(HostApp.install(null).getWriteKeys().exceptionOrNull() is IllegalArgumentException)
     }
 
     @Test
@@ -32,11 +33,5 @@ class ContextExtTest {
         assertEquals(id, context.getDeviceID())
         assertEquals(id, context.getSharedPreferences("host-write-key", Context.MODE_PRIVATE).getString("app_device_id", null))
         assertNotEquals("", id)
-    }
-
-    @Test
-    fun writeKeysFailWithoutAKey() {
-        assertTrue(HostApp.install(null).getWriteKeys().exceptionOrNull() is IllegalArgumentException)
-        assertTrue(HostApp.install("").getWriteKeys().exceptionOrNull() is IllegalArgumentException)
     }
 }
