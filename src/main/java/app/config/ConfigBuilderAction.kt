@@ -5,20 +5,17 @@ import android.content.Context
 import io.vallavik.sdk.R
 import io.vallavik.sdk.internal.Configuration
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Applies the environment, write key and network hosts to a Configuration.Builder, reading the
  * hosts from string resources.
  */
-class ConfigBuilderAction(private val environment: Configuration.Environment, private val writeKey: Ref.ObjectRef<String>, private val context: Context) : (Configuration.Builder) -> Unit {
+class ConfigBuilderAction(private val environment: Configuration.Environment, private val writeKey: String, private val context: Context) : (Configuration.Builder) -> Unit {
     override fun invoke(builder: Configuration.Builder) {
         builder.run {
             setEnvironment(environment)
-            // The same write key is used for analytics and the ad network, read from the reference
-            // when invoke runs.
-            setWriteKey(writeKey.element)
-            setWriteKeyForAdNetwork(writeKey.element)
+            // The same write key is used for analytics and the ad network.
+            setWriteKey(writeKey)
+            setWriteKeyForAdNetwork(writeKey)
             val adNetworkHost = context.getString(R.string.config_ad_network_host)
             val coreServiceHost = context.getString(R.string.config_analytics_host)
             // the configured analytics version is read, but the fixed "v1" is used

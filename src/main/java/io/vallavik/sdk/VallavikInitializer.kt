@@ -11,7 +11,6 @@ import io.vallavik.sdk.internal.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 class VallavikInitializer : Initializer<Vallavik> {
     /**
@@ -59,7 +58,7 @@ class VallavikInitializer : Initializer<Vallavik> {
             }
 
         val configuration = Configuration.build{
-            ConfigBuilderAction(environment, Ref.ObjectRef<String>().apply { element = writeKey }, context).invoke(this)
+            ConfigBuilderAction(environment, writeKey, context).invoke(this)
             setContext(context)
         }
 
