@@ -15,6 +15,7 @@ class Vallavik private constructor() {
     internal var configuration = CompletableDeferred<Configuration>()
 
     companion object : SingletonFactory<Vallavik, Context>({ Vallavik() }) {
+        @JvmName("info")
         internal fun info(message: String) {
             Log.i("Vallavik", message)
         }
