@@ -117,8 +117,8 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
      * Only the visibility of lnController changes. The property value itself is not stored.
      */
     var showVideoController = false
-        set(b) {
-            lnController.visibility = if (b) View.VISIBLE else View.GONE
+        set(show) {
+            lnController.visibility = if (show) View.VISIBLE else View.GONE
         }
 
     /**
@@ -168,14 +168,14 @@ class NativeVideoView(context: Context) : FrameLayout(context), TextureView.Surf
         mediaPlayer.setSurface(Surface(surface))
     }
 
-    override fun onLayoutChange(view: View?, i: Int, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int, i7: Int) {
+    override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // Does nothing until mediaPlayer is initialized.
         if (this::mediaPlayer.isInitialized) {
             val ratio = mediaPlayer.videoHeight.toFloat() / mediaPlayer.videoWidth
-            val height = (ratio * (i2 - i)).toInt()
+            val height = (ratio * (right - left)).toInt()
             // A new size only: new layout params ask for another layout, which calls this again.
-            if (textureView.layoutParams.width != i2 - i || textureView.layoutParams.height != height) {
-                textureView.layoutParams = FrameLayout.LayoutParams(i2 - i, height)
+            if (textureView.layoutParams.width != right - left || textureView.layoutParams.height != height) {
+                textureView.layoutParams = FrameLayout.LayoutParams(right - left, height)
             }
         }
     }
