@@ -27,7 +27,7 @@ class AdManager constructor(context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     fun loadAd(tagId: Int, adSize: AdSize?, adType: AdType, adRequest: AdRequest, callback: (ApiResult<Bid>) -> Unit) {
-        val bidResponse = when (adType) {
+        val bidRequest = when (adType) {
             // The first entry of aids gets an empty Banner or Video. Any type other than BANNER is
             // treated as video. A null aids throws, and so does an empty one.
             AdType.BANNER -> repository.buildBidRequest(adRequest).apply { aids!!.first().banner = Banner() }
@@ -36,7 +36,7 @@ class AdManager constructor(context: Context) {
 
         // The callback runs on an IO dispatcher thread, not the main thread.
         scope.launch {
-            callback.invoke(repository.requestBid(tagId, adType, adSize, bidResponse))
+            callback.invoke(repository.requestBid(tagId, adType, adSize, bidRequest))
         }
     }
 

@@ -105,9 +105,9 @@ fun Context.getAdvertisingId():String? {
                 Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
             val adInfo = infoClass.getMethod("getAdvertisingIdInfo", Context::class.java)
                 .invoke(null, this)
-            val isEnabled = adInfo.javaClass.getMethod("isLimitAdTrackingEnabled").invoke(adInfo) as Boolean
-            // isEnabled holds the limit flag, so the ID is read only when limiting is off.
-            if (!isEnabled) {
+            val isLimited = adInfo.javaClass.getMethod("isLimitAdTrackingEnabled").invoke(adInfo) as Boolean
+            // The ID is read only when ad tracking is not limited.
+            if (!isLimited) {
                 adId = adInfo.javaClass.getMethod("getId").invoke(adInfo) as String?
             }
         } catch (e: Exception) {

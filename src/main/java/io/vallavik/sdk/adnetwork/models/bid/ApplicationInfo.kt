@@ -37,12 +37,12 @@ class ApplicationInfo(@field:ApplicationContext private val context: Context) {
 
     class Extension {
         @SerializedName("vallavik")
-        private val source = Source.instances
+        private val source = Source.instance
 
         class Source {
             companion object {
                 @JvmStatic
-                val instances = Source()
+                val instance = Source()
             }
 
             @SerializedName("version")
