@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.annotation.Keep
 import java.util.UUID
-import n.PackageUtils
+import util.PackageUtils
 
 @Keep
 fun Context.getAppVersion(orElse: (() -> String)? = null) = PackageUtils.packageInfo(this).versionName ?: orElse?.invoke()

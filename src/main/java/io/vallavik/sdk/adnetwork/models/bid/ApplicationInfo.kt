@@ -2,8 +2,8 @@ package io.vallavik.sdk.adnetwork.models.bid
 
 import android.content.Context
 import com.google.gson.annotations.SerializedName
-import n.PackageUtils
 import o.ApplicationContext
+import util.PackageUtils
 import util.SingletonFactory
 
 /**

@@ -1,4 +1,4 @@
-package n
+package util
 
 import android.content.Context
 import android.content.SharedPreferences
