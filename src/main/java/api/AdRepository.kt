@@ -15,7 +15,6 @@ import io.vallavik.sdk.adnetwork.models.bid.BidRequest
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import o.ApplicationContext
 import util.SingletonFactory
 
 /**
@@ -24,7 +23,7 @@ import util.SingletonFactory
  */
 class AdRepository private constructor(private val context: Context) {
     private val gson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
-        override fun shouldSkipField(field: FieldAttributes) = field.getAnnotation(ApplicationContext::class.java) != null
+        override fun shouldSkipField(field: FieldAttributes) = field.declaredClass == Context::class.java
         override fun shouldSkipClass(clazz: Class<*>) = false
     }).create()
 

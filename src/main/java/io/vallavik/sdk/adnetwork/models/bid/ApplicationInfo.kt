@@ -2,7 +2,7 @@ package io.vallavik.sdk.adnetwork.models.bid
 
 import android.content.Context
 import com.google.gson.annotations.SerializedName
-import o.ApplicationContext
+import dagger.hilt.android.qualifiers.ApplicationContext
 import util.PackageUtils
 import util.SingletonFactory
 
